@@ -1,0 +1,60 @@
+package space.renroto.compose
+
+import space.renroto.core.AudioRecordingSession
+import space.renroto.core.security.AudioPermissionManager
+
+/**
+ * Represents the state of the audio recording button UI.
+ *
+ * ## States
+ *
+ * 1. **NotReady** - Audio permissions are not granted yet.
+ * 2. **Ready** - A recording session is available.
+ * 3. **Error** - An error occurred.
+ *
+ * Being a sealed class, `when` expressions over this state can be checked
+ * for exhaustiveness at compile time.
+ *
+ * @see RecordAudioButton for the UI that uses this state
+ */
+public sealed class RecordAudioState {
+
+    /**
+     * Permissions are not yet granted.
+     *
+     * @property permissionsState The current state of audio permissions
+     */
+    public class NotReady internal constructor(
+        public val permissionsState: AudioPermissionManager.State,
+    ) : RecordAudioState()
+
+    /**
+     * Permissions are granted and an audio recording session is available.
+     *
+     * @property session The active audio recording session
+     */
+    public class Ready internal constructor(
+        public val session: AudioRecordingSession,
+        private val onSend: () -> Unit,
+    ) : RecordAudioState() {
+
+        /**
+         * Invokes the send callback for the current recording.
+         */
+        public fun send(): Unit {
+            // What sending does is decided entirely by the callback given at construction. The
+            // constructor is internal, so code outside this module can read a Ready state and call
+            // send, but cannot create one with its own callback.
+            onSend()
+        }
+    }
+
+    /**
+     * An error occurred.
+     *
+     * @property cause The error that occurred (Throwable)
+     */
+    public class Error internal constructor(
+        public val cause: Throwable,
+    ) : RecordAudioState()
+}
