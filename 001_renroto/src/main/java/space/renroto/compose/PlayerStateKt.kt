@@ -4,12 +4,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import javax.sound.sampled.SourceDataLine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import space.renroto.core.AudioDevice
+import space.renroto.core.AudioError
 import space.renroto.core.AudioRecording
+import space.renroto.core.openLine
 import space.renroto.core.logging.RenrotoLogger
 import space.renroto.core.logging.renrotoLogger
 
@@ -104,4 +115,68 @@ fun rememberPlayerState(
     }
 
     return state
+}
+
+/**
+ * Plays a loaded [AudioRecording] on [device], or on the system's default output.
+ *
+ * Create it with [rememberPlayerState].
+ */
+class PlayerState(
+    private val scope: CoroutineScope,
+    private val device: AudioDevice.Output?,
+    private val onPlaybackCompleteCallback: () -> (() -> Unit)?,
+) {
+    private var recording: AudioRecording? = null
+    private var playback: Job? = null
+
+    var isPlaying by mutableStateOf(false)
+        private set
+
+    /** Stops any playback and loads [recording] for the next [play]. */
+    suspend fun loadAsync(recording: AudioRecording) {
+        stop()
+        this.recording = recording
+    }
+
+    /** Plays the loaded recording off the main thread; the completion callback runs at its end. */
+    fun play() {
+        val recording = recording ?: return
+        stop()
+        isPlaying = true
+        playback = scope.launch {
+            try {
+                withContext(Dispatchers.IO) {
+                    val line = device.openLine(SourceDataLine::class.java, recording.quality)
+                    try {
+                        line.start()
+                        // A tenth of a second at a time, so a stop takes effect soon.
+                        val step = recording.quality.sampleRate / 10 * line.format.frameSize
+                        for (offset in recording.bytes.indices step step) {
+                            ensureActive()
+                            line.write(recording.bytes, offset, minOf(step, recording.bytes.size - offset))
+                        }
+                        line.drain()
+                    } finally {
+                        line.close()
+                    }
+                }
+                isPlaying = false
+                onPlaybackCompleteCallback()?.invoke()
+            } catch (e: AudioError) {
+                logger.error("Playback failed", e)
+                isPlaying = false
+            }
+        }
+    }
+
+    /** Ends playback early, without the completion callback. */
+    fun stop() {
+        playback?.cancel()
+        playback = null
+        isPlaying = false
+    }
+
+    /** Stops playback, which frees the line. */
+    fun release() = stop()
 }

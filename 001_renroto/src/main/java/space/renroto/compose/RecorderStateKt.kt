@@ -4,15 +4,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import space.renroto.core.AudioDevice
+import space.renroto.core.AudioError
 import space.renroto.core.AudioQuality
 import space.renroto.core.AudioRecording
+import space.renroto.core.AudioRecordingSession
 import space.renroto.core.logging.RenrotoLogger
 import space.renroto.core.logging.renrotoLogger
+import space.renroto.core.security.AudioPermissionManager
 
 private val logger: RenrotoLogger = renrotoLogger("RecorderState")
 
@@ -99,4 +108,98 @@ fun rememberRecorderState(
     }
 
     return state
+}
+
+/**
+ * Appends the level of [chunk], its peak magnitude times [gain] and at most 1, and keeps the last
+ * [MAX_LIVE_AMPLITUDES] levels.
+ */
+internal fun List<Float>.plusLevel(chunk: AudioRecording, gain: Float = DEFAULT_LIVE_WAVEFORM_GAIN): List<Float> {
+    val bytes = chunk.bytes
+    val peak = if (chunk.quality.bitDepth == 8) {
+        bytes.maxOfOrNull { abs((it.toInt() and 0xFF) - UINT8_MIDPOINT) / UINT8_MIDPOINT_D }
+    } else {
+        (0 until bytes.size - 1 step 2).maxOfOrNull {
+            abs((bytes[it + 1].toInt() shl 8) or (bytes[it].toInt() and 0xFF)) / INT16_MAX_MAGNITUDE
+        }
+    } ?: 0.0
+    return (this + minOf(1f, (peak * gain).toFloat())).takeLast(MAX_LIVE_AMPLITUDES)
+}
+
+/**
+ * Records takes through an [AudioRecordingSession] and holds what a record button shows.
+ *
+ * Create it with [rememberRecorderState].
+ */
+class RecorderState(
+    private val scope: CoroutineScope,
+    quality: AudioQuality,
+    device: AudioDevice.Input?,
+    private val liveWaveformGain: Float,
+    private val onRecordingCompleteCallback: () -> ((AudioRecording) -> Unit)?,
+) {
+    private val session = AudioRecordingSession(quality, device)
+    private var levels: Job? = null
+
+    var isRecording by mutableStateOf(false)
+        private set
+
+    /** Set while a take is being stopped and handed on. */
+    var isProcessing by mutableStateOf(false)
+        private set
+
+    /** Set while microphone access is denied. */
+    var needsPermission by mutableStateOf(false)
+        private set
+
+    /** Levels of the latest take, 0 to 1, one a captured chunk; kept after a stop until the next start. */
+    var liveAmplitudes by mutableStateOf(emptyList<Float>())
+        private set
+
+    /** The failure of the last start, until [clearError]. */
+    var error by mutableStateOf<AudioError?>(null)
+        private set
+
+    /** Asks for microphone access again. */
+    suspend fun initialize() {
+        needsPermission = AudioPermissionManager.request() == AudioPermissionManager.State.Denied
+    }
+
+    /** Starts a take, or stops the running one and hands it to the completion callback. */
+    fun toggle() {
+        scope.launch { if (isRecording) stop() else start() }
+    }
+
+    private suspend fun start() {
+        liveAmplitudes = emptyList()
+        session.start()
+        val state = session.state.value
+        if (state is AudioRecordingSession.State.Error) {
+            logger.error("Recording did not start", state.error)
+            error = state.error
+            return
+        }
+        isRecording = true
+        val chunks = session.audioFlow.value ?: return
+        levels = scope.launch { chunks.collect { liveAmplitudes = liveAmplitudes.plusLevel(it, liveWaveformGain) } }
+    }
+
+    private suspend fun stop() {
+        isProcessing = true
+        session.stop()
+        levels?.cancel()
+        isRecording = false
+        session.recording?.let { onRecordingCompleteCallback()?.invoke(it) }
+        isProcessing = false
+    }
+
+    fun clearError() {
+        error = null
+    }
+
+    /** Ends any take and frees the line. */
+    fun release() {
+        levels?.cancel()
+        session.release()
+    }
 }

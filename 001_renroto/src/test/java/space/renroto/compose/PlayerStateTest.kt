@@ -1,0 +1,31 @@
+package space.renroto.compose
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import space.renroto.core.AudioQuality
+import space.renroto.core.AudioRecording
+import space.renroto.stubs.useStandInSpeaker
+
+class PlayerStateTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun playsTheRecordingToTheSpeakerAndCompletesOnce() {
+        val speaker = useStandInSpeaker()
+        val recording = AudioRecording(ByteArray(22050) { it.toByte() }, AudioQuality.default)
+        var completions = 0
+        lateinit var player: PlayerState
+        rule.setContent { player = rememberPlayerState(recording, onPlaybackComplete = { completions++ }) }
+
+        rule.runOnIdle { player.play() }
+        rule.waitUntil(5000) { completions > 0 }
+        Thread.sleep(200)
+
+        rule.runOnIdle { assertEquals(1, completions) }
+        assertArrayEquals(recording.bytes, speaker.readBytes())
+    }
+}
