@@ -1,5 +1,15 @@
 package space.renroto.compose
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import space.renroto.core.AudioDevice
+import space.renroto.core.AudioQuality
+import space.renroto.core.AudioRecording
 import space.renroto.core.AudioRecordingSession
 import space.renroto.core.security.AudioPermissionManager
 
@@ -41,7 +51,7 @@ public sealed class RecordAudioState {
         /**
          * Invokes the send callback for the current recording.
          */
-        public fun send(): Unit {
+        public suspend fun send(): Unit {
             // What sending does is decided entirely by the callback given at construction. The
             // constructor is internal, so code outside this module can read a Ready state and call
             // send, but cannot create one with its own callback.
@@ -57,4 +67,39 @@ public sealed class RecordAudioState {
     public class Error internal constructor(
         public val cause: Throwable,
     ) : RecordAudioState()
+}
+
+/**
+ * Creates and remembers the state of a [RecordAudioButton].
+ *
+ * It is [RecordAudioState.NotReady] while the microphone is not granted, then
+ * [RecordAudioState.Ready] with a session on [preferredInput], whose send hands the finished take
+ * to [onSend]. The session is released when it leaves composition.
+ */
+@Composable
+public fun rememberRecordAudioState(
+    preferredInput: AudioDevice.Input? = null,
+    onSend: (AudioRecording) -> Unit = {},
+): RecordAudioState {
+    val currentOnSend by rememberUpdatedState(onSend)
+    val permission by AudioPermissionManager.state.collectAsState()
+    // Asks once on entering; the permission button asks again.
+    LaunchedEffect(Unit) { AudioPermissionManager.request() }
+
+    val state = remember(permission, preferredInput) {
+        try {
+            if (permission == AudioPermissionManager.State.Granted) {
+                val session = AudioRecordingSession(AudioQuality.default, preferredInput)
+                RecordAudioState.Ready(session) { session.recording?.let { currentOnSend(it) } }
+            } else {
+                RecordAudioState.NotReady(permission)
+            }
+        } catch (e: Exception) {
+            RecordAudioState.Error(e)
+        }
+    }
+    DisposableEffect(state) {
+        onDispose { (state as? RecordAudioState.Ready)?.session?.release() }
+    }
+    return state
 }

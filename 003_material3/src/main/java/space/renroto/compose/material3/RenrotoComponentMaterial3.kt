@@ -62,7 +62,7 @@ object RenrotoComponentMaterial3 : RenrotoComponents() {
                         val onSend: suspend () -> Unit = remember(it) { it::send }
                         AudioRecordingSessionButton(
                             session, icons, colors,
-                            graphTheme, onSend
+                            graphTheme, onSend, { e -> ErrorDialog(e) }
                         )
                     }
                 }

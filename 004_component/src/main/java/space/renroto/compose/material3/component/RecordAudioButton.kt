@@ -1,3 +1,5 @@
+@file:JvmName("RecorderStateRecordAudioButtonKt")
+
 package space.renroto.compose.material3.component
 
 import androidx.compose.animation.animateContentSize

@@ -1,0 +1,31 @@
+package space.renroto.compose
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import space.renroto.core.AudioQuality
+import space.renroto.core.AudioRecording
+import space.renroto.stubs.useStandInSpeaker
+
+class PlayerStateTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun playsToTheEndAndCompletesOnce() {
+        val speaker = useStandInSpeaker()
+        val recording = AudioRecording(ByteArray(13230) { (it * 3).toByte() }, AudioQuality.default)
+        var completions = 0
+        lateinit var player: PlayerState
+        rule.setContent { player = rememberPlayerState(recording, onPlaybackComplete = { completions++ }) }
+
+        rule.runOnIdle { player.play() }
+        rule.waitUntil(5000) { !player.isPlaying }
+        Thread.sleep(200)
+
+        rule.runOnIdle { assertEquals(1, completions) }
+        assertArrayEquals(recording.bytes, speaker.readBytes())
+    }
+}
