@@ -20,18 +20,11 @@ sealed interface AudioDevice {
  */
 fun <T : DataLine> AudioDevice?.openLine(type: Class<T>, quality: AudioQuality): T {
     val info = DataLine.Info(type, quality.format)
+    val mixer = if (this == null) null else AudioSystem.getMixerInfo().firstOrNull { it.name == name }
+        ?: throw AudioError("No audio device named \"$name\"")
     return try {
-        val line = if (this == null) {
-            AudioSystem.getLine(info)
-        } else {
-            val mixer = AudioSystem.getMixerInfo().firstOrNull { it.name == name }
-                ?: throw AudioError("No audio device named \"$name\"")
-            AudioSystem.getMixer(mixer).getLine(info)
-        }
-        type.cast(line).apply { open() }
-    } catch (e: AudioError) {
-        throw e
+        type.cast(if (mixer == null) AudioSystem.getLine(info) else AudioSystem.getMixer(mixer).getLine(info)).apply { open() }
     } catch (e: Exception) {
-        throw AudioError("No ${if (this is AudioDevice.Output) "audio output" else "microphone"} can be opened", e)
+        throw AudioError("No audio line can be opened", e)
     }
 }
