@@ -93,7 +93,8 @@ class RecordAudioButtonTest {
     @Test
     fun playButtonPlaysTheRecording() {
         val speaker = useStandInSpeaker()
-        val recording = AudioRecording(pcm, AudioQuality.default)
+        // Half a second, so the Stop button stays long enough to be seen.
+        val recording = AudioRecording(pcm.copyOf(44100), AudioQuality.default)
         rule.setContent {
             val state = PlayAudioState.Ready(rememberPlayerState(recording))
             with(RenrotoThemeMaterial3) {
@@ -104,6 +105,6 @@ class RecordAudioButtonTest {
         click("Play")
         rule.waitUntilExactlyOneExists(hasContentDescription("Stop"), 5000)
         rule.waitUntilExactlyOneExists(hasContentDescription("Play"), 5000)
-        assertArrayEquals(pcm, speaker.readBytes())
+        assertArrayEquals(recording.bytes, speaker.readBytes())
     }
 }
