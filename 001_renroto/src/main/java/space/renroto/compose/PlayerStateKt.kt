@@ -108,9 +108,9 @@ fun rememberPlayerState(
     // without a recording.
     val state = rememberPlayerState(device, onPlaybackComplete)
 
-    // Reruns only when the recording changes; the coroutine for the previous recording is
+    // Reruns when the recording or the player changes; the coroutine for the previous one is
     // cancelled first.
-    LaunchedEffect(recording) {
+    LaunchedEffect(state, recording) {
         state.loadAsync(recording)
     }
 

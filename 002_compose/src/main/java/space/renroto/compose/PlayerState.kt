@@ -85,8 +85,8 @@ public fun rememberPlayerState(
     onPlaybackComplete: (() -> Unit)? = null,
 ): PlayerState {
     val state = rememberPlayerState(device, onPlaybackComplete)
-    // A new recording cancels the previous load coroutine and starts another, so only the latest
-    // recording ends up loaded.
-    LaunchedEffect(recording) { state.loadAsync(recording) }
+    // A new recording or player cancels the previous load coroutine and starts another, so the
+    // current player ends up with the latest recording.
+    LaunchedEffect(state, recording) { state.loadAsync(recording) }
     return state
 }

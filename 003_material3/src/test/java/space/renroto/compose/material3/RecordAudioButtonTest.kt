@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -52,6 +53,16 @@ class RecordAudioButtonTest {
         rule.waitUntil(5000) { sent != null }
 
         assertArrayEquals(pcm, sent!!.bytes.copyOf(pcm.size))
+        rule.waitUntilExactlyOneExists(hasContentDescription("Record"), 5000)
+    }
+
+    @Test
+    fun failedSendStillShowsRecordAgain() {
+        useStandInMicrophone(pcm, AudioQuality.default.format)
+        rule.setContent { RecordAudioButton(state = rememberRecordAudioState(onSend = { throw IOException("offline") })) }
+
+        click("Record")
+        click("Send")
         rule.waitUntilExactlyOneExists(hasContentDescription("Record"), 5000)
     }
 

@@ -32,6 +32,9 @@ import space.renroto.compose.material3.RenrotoThemeMaterial3
 import space.renroto.compose.rememberRecordAudioState
 import space.renroto.core.AudioDevice
 import space.renroto.core.AudioRecordingSession
+import space.renroto.core.logging.renrotoLogger
+
+private val logger = renrotoLogger("RecordAudioButton")
 
 @Composable
 fun RecordAudioButton(preferredInput: AudioDevice.Input) {
@@ -88,10 +91,13 @@ fun AudioRecordingSessionButton(
             icons = icons,
             onSend = suspend {
                 // stop() runs before onSend so the caller gets a finished recording, and reset()
-                // runs only after onSend returns. If onSend throws, reset() is skipped and the
-                // session stays stopped.
+                // runs after onSend, even when it fails, so the session never stays stopped.
                 session.stop()
-                onSend()
+                try {
+                    onSend()
+                } catch (e: Exception) {
+                    logger.error("Sending failed", e)
+                }
                 session.reset()
             },
         )
