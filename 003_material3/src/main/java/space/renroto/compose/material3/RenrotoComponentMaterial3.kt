@@ -55,13 +55,12 @@ object RenrotoComponentMaterial3 : RenrotoComponents() {
                     }
 
                     is RecordAudioState.Ready -> {
-                        val session = it.session
                         // Keyed on this Ready state, so recompositions pass the same send
                         // reference to the button; a new Ready state gets a new reference bound to
                         // it.
                         val onSend: suspend () -> Unit = remember(it) { it::send }
                         AudioRecordingSessionButton(
-                            session, icons, colors,
+                            it.session, icons, colors,
                             graphTheme, onSend, { e -> ErrorDialog(e) }
                         )
                     }

@@ -80,13 +80,13 @@ fun AudioRecordingSessionButton(
                     .width(120.dp)
                     .heightIn(min = ButtonDefaults.MinHeight)
                     .widthIn(min = ButtonDefaults.MinWidth)
-                    .padding(start = 0.dp, top = 4.dp, end = 0.dp, bottom = 4.dp)
+                    .padding(vertical = 4.dp)
                     .clip(MaterialTheme.shapes.large),
                 graphTheme
             )
         }
         // Sending stops the recording, hands it to the caller and resets the session afterwards.
-        ActionButton2(
+        SendButton(
             state,
             icons = icons,
             onSend = suspend {
@@ -173,7 +173,7 @@ private fun ActionButton(
 
 // Shows the send button only while recording.
 @Composable
-private fun ActionButton2(
+private fun SendButton(
     state: AudioRecordingSession.State,
     icons: RenrotoIcons,
     onSend: suspend () -> Unit,
