@@ -1,3 +1,5 @@
+@file:JvmName("RenrotoPlayerStateKt")
+
 package space.renroto.compose
 
 import androidx.compose.runtime.Composable
